@@ -1,0 +1,5 @@
+package com.elreren.wallet.dappbrowser;
+
+public final class R {
+  private R() {}
+}

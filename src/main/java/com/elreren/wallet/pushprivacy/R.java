@@ -1,0 +1,5 @@
+package com.elreren.wallet.pushprivacy;
+
+public final class R {
+  private R() {}
+}

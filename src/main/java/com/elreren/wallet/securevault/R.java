@@ -1,0 +1,5 @@
+package com.elreren.wallet.securevault;
+
+public final class R {
+  private R() {}
+}
