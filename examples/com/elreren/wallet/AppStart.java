@@ -61,7 +61,8 @@ public class AppStart {
   public MainActivity activity;
   public Bridge bridge;
   private final Map<String, Object> seen = new HashMap<>();
-  private int calls;
+  /** How many calls were made through call(); each one's callbackId is its number. */
+  public int calls;
 
   public static void main(String[] args) {
     Result result = new JUnitCore().run(AppStart.class);
