@@ -97,6 +97,7 @@ public class AppStart {
     webViewPackage.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     // Robolectric creates no manifest providers: the system would create this one before the app.
+    // Firebase's static instances would outlive the previous test's application.
     FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class);
 
