@@ -191,21 +191,18 @@ public class AppStart {
   /** The WebView of the showing dApp browser, if one shows. */
   public WebView dappWebView() {
     Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog != null && dialog.isShowing() ? findWebView(dialog.getWindow().getDecorView()) : null;
+    return dialog != null && dialog.isShowing() ? views(dialog.getWindow().getDecorView(), WebView.class).get(0) : null;
   }
 
-  private static WebView findWebView(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
+  /** The views of a type in a view tree, in layout order. */
+  public static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(view)) {
+      found.add(type.cast(view));
     }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      found.addAll(views(((ViewGroup) view).getChildAt(i), type));
     }
-    return null;
+    return found;
   }
 }

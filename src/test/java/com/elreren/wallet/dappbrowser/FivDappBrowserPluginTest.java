@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elreren.wallet.AppStart;
 import com.elreren.wallet.stubs.ShadowPersonAtPrompt;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,18 +42,12 @@ public class FivDappBrowserPluginTest {
     return shadowOf(app.dappWebView()).getLastEvaluatedJavascript();
   }
 
-  private static List<TextView> textViews(View view, List<TextView> found) {
-    if (view instanceof TextView) {
-      found.add((TextView) view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      textViews(((ViewGroup) view).getChildAt(i), found);
-    }
-    return found;
+  private static List<TextView> textViews(Dialog dialog) {
+    return AppStart.views(dialog.getWindow().getDecorView(), TextView.class);
   }
 
   private static List<String> texts(Dialog dialog) {
-    return textViews(dialog.getWindow().getDecorView(), new ArrayList<>()).stream()
+    return textViews(dialog).stream()
       .map(view -> view.getText().toString()).collect(Collectors.toList());
   }
 
@@ -112,7 +103,7 @@ public class FivDappBrowserPluginTest {
 
     browser("open", "{'url':'https://three.example.org'}");
     Dialog third = ShadowDialog.getLatestDialog();
-    textViews(third.getWindow().getDecorView(), new ArrayList<>()).get(0).performClick();
+    textViews(third).get(0).performClick();
     assertFalse(third.isShowing());
   }
 
