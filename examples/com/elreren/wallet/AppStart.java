@@ -179,7 +179,8 @@ public class AppStart {
     String url = shadowOf(dapp).getLastLoadedUrl();
     if (url != null && seen.put("dApp url", url) != url) {
       output.add("dApp loads " + url);
-      // Plays the WebView engine: the page finished loading.
+      // Plays the WebView engine: the page's URL is committed, then the page finished loading.
+      shadowOf(dapp).getWebViewClient().doUpdateVisitedHistory(dapp, url, false);
       shadowOf(dapp).getWebViewClient().onPageFinished(dapp, url);
     }
     script = shadowOf(dapp).getLastEvaluatedJavascript();

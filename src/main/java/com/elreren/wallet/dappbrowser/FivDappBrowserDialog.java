@@ -41,6 +41,8 @@ public class FivDappBrowserDialog extends Dialog {
 
   private WebView webView;
   private TextView titleView;
+  /** The page's URL as the WebView last reported it on the UI thread, for the bridge's thread. */
+  private volatile String pageUrl;
 
   public FivDappBrowserDialog(
     @NonNull Activity activity,
@@ -205,6 +207,11 @@ public class FivDappBrowserDialog extends Dialog {
       }
 
       @Override
+      public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        pageUrl = url;
+      }
+
+      @Override
       public void onPageFinished(WebView view, String url) {
         // Runs on every finished page. The script's isElreRen check makes a second run on the
         // same document do nothing.
@@ -222,13 +229,18 @@ public class FivDappBrowserDialog extends Dialog {
   }
 
   public void deliverWalletResponse(@Nullable JSONObject payload) {
-    if (webView == null || payload == null) {
+    WebView view = webView;
+    if (view == null || payload == null) {
       return;
     }
 
     // Posted to the WebView's thread, because evaluateJavascript must run there and callers may be
-    // on other threads.
-    webView.post(() -> {
+    // on other threads. The dialog may be dismissed before it runs.
+    view.post(() -> {
+      if (webView == null) {
+        return;
+      }
+
       // The script resolves or rejects only the pending callback whose id matches payload.id.
       // Other ids are ignored.
       String script = "window.dispatchEvent(new CustomEvent('elreren:wallet-response',{detail:"
@@ -328,7 +340,7 @@ public class FivDappBrowserDialog extends Dialog {
 
         // url, origin and title are set on the native side and replace what the page sent. title
         // is set to the origin, not the page title.
-        String currentUrl = webView != null ? webView.getUrl() : startUrl;
+        String currentUrl = webView != null ? pageUrl : startUrl;
         String origin = getOrigin(currentUrl);
         json.put("url", currentUrl);
         json.put("origin", origin);

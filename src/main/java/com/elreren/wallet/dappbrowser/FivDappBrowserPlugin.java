@@ -66,7 +66,8 @@ public class FivDappBrowserPlugin extends Plugin {
       return;
     }
 
-    if (activeDialog == null || !activeDialog.isShowing()) {
+    FivDappBrowserDialog dialog = activeDialog;
+    if (dialog == null || !dialog.isShowing()) {
       call.reject("No hay navegador dApp activo.");
       return;
     }
@@ -85,7 +86,7 @@ public class FivDappBrowserPlugin extends Plugin {
       return;
     }
 
-    activeDialog.deliverWalletResponse(payload);
+    dialog.deliverWalletResponse(payload);
     JSObject result = new JSObject();
     result.put("ok", true);
     call.resolve(result);

@@ -203,6 +203,10 @@ public class FivSecureVaultPlugin extends Plugin {
           }
         }
       );
+    } catch (KeyPermanentlyInvalidatedException error) {
+      deleteBiometricValues(id);
+      deleteBiometricKey();
+      call.reject("La biometria del dispositivo cambio. Activa Face ID/huella nuevamente.", error);
     } catch (Exception error) {
       call.reject("No se pudo preparar la biometria segura.", error);
     }
@@ -254,6 +258,7 @@ public class FivSecureVaultPlugin extends Plugin {
       );
     } catch (KeyPermanentlyInvalidatedException error) {
       deleteBiometricValues(id);
+      deleteBiometricKey();
       call.reject("La biometria del dispositivo cambio. Activa Face ID/huella nuevamente.", error);
     } catch (Exception error) {
       call.reject("No se pudo preparar el desbloqueo biometrico.", error);
@@ -286,6 +291,20 @@ public class FivSecureVaultPlugin extends Plugin {
 
   private void deleteBiometricValues(String id) {
     getPreferences().edit().remove(keyFor(id, "biometric_iv")).remove(keyFor(id, "biometric_data")).commit();
+  }
+
+  /**
+   * Removes the biometric key once a new enrolment has voided it, so the next activation creates a
+   * fresh one.
+   */
+  private void deleteBiometricKey() {
+    try {
+      KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+      keyStore.load(null);
+      keyStore.deleteEntry(BIOMETRIC_KEY_ALIAS);
+    } catch (Exception ignored) {
+      // The voided key then fails again at the next cipher init, which calls this again.
+    }
   }
 
   /**
@@ -344,8 +363,8 @@ public class FivSecureVaultPlugin extends Plugin {
       builder.setUserAuthenticationValidityDurationSeconds(-1);
     }
 
-    // Enrolling a new biometric permanently invalidates this key. The next decrypt then fails at
-    // cipher init and getBiometricUnlockKey wipes the stored values.
+    // Enrolling a new biometric permanently invalidates this key. The next use then fails at cipher
+    // init, and the stored values and the key are wiped.
     builder.setInvalidatedByBiometricEnrollment(true);
 
     keyGenerator.init(builder.build());

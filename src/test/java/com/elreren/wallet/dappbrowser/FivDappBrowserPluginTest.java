@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -136,6 +138,12 @@ public class FivDappBrowserPluginTest {
 
     browser("resolveRequest", "{'id':'r2','result':1,'error':{'code':4001}}");
     assertTrue(pageScript(), pageScript().contains("{\"id\":\"r2\",\"error\":{\"code\":4001}}"));
+
+    // The person taps Cerrar while an answer is on its way to the page.
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    new Handler(Looper.getMainLooper()).post(() -> textViews(dialog).get(0).performClick());
+    assertTrue(browser("resolveRequest", "{'id':'r3','result':1}").getJSONObject("data").getBoolean("ok"));
+    assertFalse(dialog.isShowing());
   }
 
   @Test

@@ -121,5 +121,13 @@ public class FivSecureVaultPluginTest {
     assertEquals("La biometria del dispositivo cambio. Activa Face ID/huella nuevamente.",
       vault("getBiometricUnlockKey", "{'id':'main'}").getJSONObject("error").getString("message"));
     assertFalse(vault("hasBiometricUnlockKey", "{'id':'main'}").getJSONObject("data").getBoolean("enabled"));
+    // Activating again, as the message asks, works with a fresh key, also when saving comes first.
+    assertNull(vault("saveBiometricUnlockKey", "{'id':'main','keyBase64':'a2V5'}"));
+    assertTrue(person("succeed").getBoolean("success"));
+    AndroidKeyStoreStandIn.enrolNewBiometric();
+    assertEquals("La biometria del dispositivo cambio. Activa Face ID/huella nuevamente.",
+      vault("saveBiometricUnlockKey", "{'id':'main','keyBase64':'a2V5'}").getJSONObject("error").getString("message"));
+    vault("saveBiometricUnlockKey", "{'id':'main','keyBase64':'a2V5'}");
+    assertTrue(person("succeed").getBoolean("success"));
   }
 }
