@@ -40,7 +40,7 @@ public class FivDappBrowserPlugin extends Plugin {
 
       activeDialog = new FivDappBrowserDialog(
         getActivity(),
-        FivDappBrowserPlugin.this,
+        this,
         url,
         call.getString("provider", "FIV LATAM Wallet")
       );
