@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class AndroidKeyStoreStandIn extends Provider {
   private static final String NAME = "AndroidKeyStore";
-  private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+  private static final Map<String, DeviceKey> KEYS = new ConcurrentHashMap<>();
 
   private AndroidKeyStoreStandIn() {
     super(NAME, "1.0", "Stand-in for the device's AndroidKeyStore");
@@ -52,7 +52,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
   /** The person enrols a new biometric on the device. */
   public static void enrolNewBiometric() {
-    KEYS.values().forEach(key -> ((DeviceKey) key).invalidated = ((DeviceKey) key).invalidatedByEnrolment);
+    KEYS.values().forEach(key -> key.invalidated = key.invalidatedByEnrolment);
   }
 
   /** Once invalidated, its material can no longer init a cipher: Cipher.init then throws. */
@@ -182,7 +182,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     protected SecretKey engineGenerateKey() {
       byte[] material = new byte[spec.getKeySize() / 8];
       new SecureRandom().nextBytes(material);
-      SecretKey key = new DeviceKey(material, spec.isInvalidatedByBiometricEnrollment());
+      DeviceKey key = new DeviceKey(material, spec.isInvalidatedByBiometricEnrollment());
       KEYS.put(spec.getKeystoreAlias(), key);
       return key;
     }
